@@ -1,0 +1,54 @@
+package com.melmeza.sdk_android.Services;
+
+import android.util.Log;
+
+import com.melmeza.sdk_android.Callbacks.ServiceCallback;
+import com.melmeza.sdk_android.Config.Config;
+import com.melmeza.sdk_android.Network.HttpResponse;
+import com.melmeza.sdk_android.Network.JsonAPI;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class AdvertsService {
+
+    private static final AdvertsService ourInstance = new AdvertsService();
+
+    public static AdvertsService getInstance() {
+        return ourInstance;
+    }
+
+    private AdvertsService() {}
+
+    /**
+     * Posts the fixed advert fields with the API key.
+     */
+    public static void saveAdverts(final ServiceCallback callback) {
+        String url = Config.getStringBy("saveAdvertsUrl");
+        Log.d("PvAppSettingsService", "+OK - saveAdverts. url: " + url);
+
+        Map jsonMap = new HashMap();
+        jsonMap.put("advert_id", "123123");
+        jsonMap.put("os_type", "Android");
+        jsonMap.put("os_version", "8890");
+        jsonMap.put("api_key", Config.getStringBy("apiKey"));
+
+        JSONObject postParam = new JSONObject(jsonMap);
+
+        JsonAPI.getInstance().post(url, postParam, null, new JsonAPI.JsonCallback() {
+            @Override
+            public void onResponse(HttpResponse response) {
+                if (response.getResponseCode() == 200) {
+                    Log.d("PvAdvertsService", "+OK - saveAdverts.onResponse. success result: " + response.getStringResponse());
+                } else {
+                    Log.d("PvAdvertsService", "+ERR - saveAdverts.onResponse. Can't send adverts data. result: " + response.getStringResponse());
+                }
+                // Always reports an empty error with empty data, whatever the status code. The
+                // outcome shows only in the log.
+                callback.onComplete("", "");
+            }
+        });
+    }
+}
