@@ -123,7 +123,7 @@ public class Config {
     public static void initConfig() {
         Log.d("PvConnect", "+OK - initConfig");
         
-        dictionary.putString("appSettingsUrl", appSettingsUrl);
+        dictionary.putString("appSettingsUrl", System.getProperty("appSettingsUrl", appSettingsUrl));
         dictionary.putInt("pluginId", pluginId);
         dictionary.putString("closeWebviewUrl", closeWebviewUrl);
         dictionary.putString("isLoggedIn", closeWebviewUrl);

@@ -2,6 +2,7 @@ package com.melmeza.sdk_android.Core;
 
 import android.app.Activity;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.melmeza.sdk_android.Callbacks.ActionCallback;
@@ -54,8 +55,8 @@ public class Sdk {
 
     public static void initSdk(final Activity activity, String apiKey, final UnityEngineCallback unityEngineCallback) {
 
-        // Success and error both run the same OnComplete, so Unity cannot tell the outcome apart.
-        // The error codes (1, 3, 4, 5, 7-13) only reach the log.
+        // Success and error both run the same OnComplete. The error codes (1, 3, 4, 5, 7-13) also
+        // reach a subscribed UnityErrorCallback.
         final InitSdkCallback callback = new InitSdkCallback() {
 
             @Override
@@ -69,10 +70,12 @@ public class Sdk {
             }
 
             @Override
-            public void onError(Integer errCode, String errMessage) {
+            public void onError(final Integer errCode, final String errMessage) {
                 Log.d("PvSdk", "+ERR - onError. errCode: " + errCode + " errMessage: " + errMessage);
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        if (unityErrorCallback != null)
+                            unityErrorCallback.OnError(errCode, errMessage);
                         unityEngineCallback.OnComplete();
                     }
                 });
@@ -293,7 +296,7 @@ public class Sdk {
 
                 // Without an advertising id there is nothing to upload, so init completes right
                 // away.
-                if (Config.getStringBy("advertId").isEmpty()) {
+                if (TextUtils.isEmpty(Config.getStringBy("advertId"))) {
                     Log.d("PvSdk", "+OK - initSdk.getUserDataAndStart. time has been sent successfully. userData: " + userData);
                     isSdkInitialized = true;
                     isSdkInitializing = false;
@@ -516,11 +519,13 @@ public class Sdk {
         });
     }
 
-    public void subscribeErrors(UnityErrorCallback unityErrorCallback) {
+    private static UnityErrorCallback unityErrorCallback = null;
 
+    public void subscribeErrors(UnityErrorCallback unityErrorCallback) {
+        Sdk.unityErrorCallback = unityErrorCallback;
     }
 
     public void unsubscribeErrors() {
-
+        Sdk.unityErrorCallback = null;
     }
 }

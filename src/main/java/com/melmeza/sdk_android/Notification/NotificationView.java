@@ -70,11 +70,10 @@ public class NotificationView {
     public static void show(Activity externActivity, String popupType, final ShowFragmentCallback externCallback)  {
         Log.d("PvNotificationView", "+OK - show. popupType: " + popupType);
 
-        // A second show while a popup is up returns at once. The earlier popup's callback is
-        // notified, not externCallback.
+        // A second show while a popup is up returns at once and notifies its own caller.
         if(popupView != null) {
             Log.d("PvNotificationView", "+ERR - show. Another instance is opened.");
-            callback.onComplete("");
+            externCallback.onComplete("");
             return;
         }
 

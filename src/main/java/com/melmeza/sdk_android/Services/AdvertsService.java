@@ -1,5 +1,6 @@
 package com.melmeza.sdk_android.Services;
 
+import android.os.Build;
 import android.util.Log;
 
 import com.melmeza.sdk_android.Callbacks.ServiceCallback;
@@ -23,16 +24,16 @@ public class AdvertsService {
     private AdvertsService() {}
 
     /**
-     * Posts the fixed advert fields with the API key.
+     * Posts the saved advertising id and the Android version with the API key.
      */
     public static void saveAdverts(final ServiceCallback callback) {
         String url = Config.getStringBy("saveAdvertsUrl");
         Log.d("PvAppSettingsService", "+OK - saveAdverts. url: " + url);
 
         Map jsonMap = new HashMap();
-        jsonMap.put("advert_id", "123123");
+        jsonMap.put("advert_id", Config.getStringBy("advertId"));
         jsonMap.put("os_type", "Android");
-        jsonMap.put("os_version", "8890");
+        jsonMap.put("os_version", Build.VERSION.RELEASE);
         jsonMap.put("api_key", Config.getStringBy("apiKey"));
 
         JSONObject postParam = new JSONObject(jsonMap);
@@ -42,12 +43,11 @@ public class AdvertsService {
             public void onResponse(HttpResponse response) {
                 if (response.getResponseCode() == 200) {
                     Log.d("PvAdvertsService", "+OK - saveAdverts.onResponse. success result: " + response.getStringResponse());
+                    callback.onComplete("", "");
                 } else {
                     Log.d("PvAdvertsService", "+ERR - saveAdverts.onResponse. Can't send adverts data. result: " + response.getStringResponse());
+                    callback.onComplete("Can't send adverts data", "");
                 }
-                // Always reports an empty error with empty data, whatever the status code. The
-                // outcome shows only in the log.
-                callback.onComplete("", "");
             }
         });
     }

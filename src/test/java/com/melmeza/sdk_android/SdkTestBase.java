@@ -1,0 +1,93 @@
+package com.melmeza.sdk_android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.melmeza.sdk_android.Config.Config;
+import com.melmeza.sdk_android.Core.MainLoop;
+import com.melmeza.sdk_android.Core.Sdk;
+import com.melmeza.sdk_android.Core.SdkStorage;
+import com.melmeza.sdk_android.UnityBridge.UnityEngineCallback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendStandIn;
+
+/**
+ * Starts each test with the backend stand-in, a device with an ANDROID_ID, a plain Activity as
+ * Unity's player and the SDK's static state as on a fresh start.
+ */
+public abstract class SdkTestBase {
+    protected static final String API_KEY = "test-api-key";
+    protected BackendStandIn backend;
+    protected Activity activity;
+    protected final List<String> events = new ArrayList<>();
+    protected final UnityEngineCallback onComplete = () -> events.add("complete");
+
+    @Before
+    public void startHost() throws Exception {
+        backend = new BackendStandIn(API_KEY, 0);
+        System.setProperty("appSettingsUrl", backend.settingsUrl());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
+        for (String name : new String[]{"isSdkInitialized", "isSdkInitializing"}) {
+            Field field = Sdk.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, false);
+        }
+        Sdk.getInstance().unsubscribeErrors();
+        Config.saveString("advertId", "");
+        MainLoop.stop();
+    }
+
+    @After
+    public void stopHost() {
+        MainLoop.stop();
+        backend.stop();
+    }
+
+    /** Calls initSdk as Unity does and waits for its OnComplete. */
+    protected void initSdk(String apiKey) {
+        int before = completions();
+        Sdk.initSdk(activity, apiKey, onComplete);
+        await(() -> completions() > before);
+    }
+
+    protected int completions() {
+        return (int) events.stream().filter("complete"::equals).count();
+    }
+
+    protected static String stored(String configKey) {
+        return SdkStorage.get(Config.getStringBy(configKey));
+    }
+
+    /** Runs the main looper (and the HTTP threads it waits for) until the condition holds. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
