@@ -4,20 +4,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
 
 import com.melmeza.sdk_android.Config.Config;
 import com.melmeza.sdk_android.Core.MainLoop;
 import com.melmeza.sdk_android.Core.Sdk;
 import com.melmeza.sdk_android.Core.SdkStorage;
+import com.melmeza.sdk_android.Notification.WebviewDialogActivity;
 import com.melmeza.sdk_android.UnityBridge.UnityEngineCallback;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,5 +95,24 @@ public abstract class SdkTestBase {
 
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Starts the page that the SDK asked for, as Android would, and answers its WebView. */
+    protected WebView openStartedPage() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(WebviewDialogActivity.class, intent).setup().get().findViewById(R.id.webview);
+    }
+
+    /** Stands in for the browser: fetches the URL and answers where it redirects, else its body. */
+    protected static String fetch(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String location = connection.getHeaderField("Location");
+        return location != null ? location : new String(connection.getInputStream().readAllBytes());
+    }
+
+    /** The browser moving the WebView to a URL, which its WebViewClient sees first. */
+    protected static void navigate(WebView webView, String url) {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
 }
