@@ -44,6 +44,8 @@ public class BackendStandIn {
     private final Map<String, Integer> tokenUsers = new HashMap<>();
     private final Map<Integer, long[]> users = new HashMap<>(); // {start_time, credited earn_time}
     public final List<Map<String, String>> adverts = new ArrayList<>();
+    /** Each request's path, with " with body" when it had one, in the order they came. */
+    public final List<String> requests = new ArrayList<>();
 
     /** Serves on 127.0.0.1 at the given port, or a free one for 0. Only apiKey is accepted. */
     public BackendStandIn(String apiKey, int port) throws IOException {
@@ -68,6 +70,9 @@ public class BackendStandIn {
             String path = ex.getRequestURI().getPath();
             byte[] body = readAll(ex.getRequestBody());
             String auth = ex.getRequestHeaders().getFirst("Authorization");
+            synchronized (this) {
+                requests.add(path + (body.length > 0 ? " with body" : ""));
+            }
             Integer bearerUser = null;
             if (auth != null && auth.startsWith("Bearer ")) {
                 bearerUser = tokenUser(auth.substring(7));

@@ -20,8 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -48,14 +52,38 @@ public abstract class SdkTestBase {
         System.setProperty("appSettingsUrl", backend.settingsUrl());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
+        restartSdk();
+        Sdk.getInstance().unsubscribeErrors();
+        Config.saveString("advertId", "");
+    }
+
+    /** The SDK's static state as on a new start of the game; storage stays. */
+    protected static void restartSdk() throws Exception {
         for (String name : new String[]{"isSdkInitialized", "isSdkInitializing"}) {
             Field field = Sdk.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, false);
         }
-        Sdk.getInstance().unsubscribeErrors();
-        Config.saveString("advertId", "");
         MainLoop.stop();
+    }
+
+    /** Points the SDK at a server that answers every settings request with this JSON. */
+    protected void serveSettings(String json) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = json.getBytes();
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("appSettingsUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/?token=");
+    }
+
+    protected List<String> requests() {
+        synchronized (backend) {
+            return new ArrayList<>(backend.requests);
+        }
     }
 
     @After
