@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.melmeza.sdk_android.Config.Config;
 import com.melmeza.sdk_android.Core.Sdk;
 
 import org.junit.Test;
@@ -22,12 +23,16 @@ import backend.BackendStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerExample extends SdkTestBase {
 
+    private static String points() {
+        return "points: " + stored("storageUserData").split(",")[Config.getIntBy("usDataVpTotal")];
+    }
+
     private void call(String name, Runnable action) {
         int before = completions();
         action.run();
         await(() -> completions() > before);
         System.out.println("Unity: " + name + " OnComplete. token: " + stored("storageUserToken")
-                + " userData: " + stored("storageUserData"));
+                + " userData: " + stored("storageUserData") + " " + points());
     }
 
     @Test
@@ -43,7 +48,7 @@ public class UnityPlayerExample extends SdkTestBase {
             idleFor(30000);
             long end = System.currentTimeMillis() + 300;
             await(() -> System.currentTimeMillis() > end);
-            System.out.println("Unity: tick " + tick + " userData: " + stored("storageUserData"));
+            System.out.println("Unity: tick " + tick + " " + points());
         }
 
         ViewGroup content = activity.findViewById(android.R.id.content);
