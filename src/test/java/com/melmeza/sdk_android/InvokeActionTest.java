@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +50,19 @@ public class InvokeActionTest extends SdkTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, 100, y, 0));
     }
 
+    private static void tap(View view) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, down, 100);
+        touch(view, MotionEvent.ACTION_UP, down, down + 50, 100);
+    }
+
+    private static void swipeUp(View view) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, down, 300);
+        touch(view, MotionEvent.ACTION_MOVE, down, down + 10, 200);
+        touch(view, MotionEvent.ACTION_UP, down, down + 20, 100);
+    }
+
     @Test
     public void welcomeShowsThePointsAndClosesAfterFiveSeconds() {
         SdkStorage.save(Config.getStringBy("storageUserData"), "1,2,3,4,42,1,1");
@@ -77,11 +92,7 @@ public class InvokeActionTest extends SdkTestBase {
 
     @Test
     public void anUpwardSwipeClosesThePopup() {
-        View container = invoke("CONTEXT_TITLE_SCREEN").findViewById(R.id.container);
-        long down = SystemClock.uptimeMillis();
-        touch(container, MotionEvent.ACTION_DOWN, down, down, 300);
-        touch(container, MotionEvent.ACTION_MOVE, down, down + 10, 200);
-        touch(container, MotionEvent.ACTION_UP, down, down + 20, 100);
+        swipeUp(invoke("CONTEXT_TITLE_SCREEN").findViewById(R.id.container));
         idleFor(1000);
         assertEquals(2, completions());
     }
@@ -89,10 +100,7 @@ public class InvokeActionTest extends SdkTestBase {
     @Test
     public void aTapOpensTheLoginOrTheVoucherShopPage() {
         for (String page : new String[]{"LOGIN", "VOUCHERSHOP"}) {
-            View container = invoke("CONTEXT_LEVEL_COMPLETE").findViewById(R.id.container);
-            long down = SystemClock.uptimeMillis();
-            touch(container, MotionEvent.ACTION_DOWN, down, down, 100);
-            touch(container, MotionEvent.ACTION_UP, down, down + 50, 100);
+            tap(invoke("CONTEXT_LEVEL_COMPLETE").findViewById(R.id.container));
             idleFor(1500);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(page, intent.getStringExtra("INTENT_TYPE"));
@@ -100,6 +108,21 @@ public class InvokeActionTest extends SdkTestBase {
             assertEquals(1, completions());
             logIn();
         }
+    }
+
+    @Test
+    public void aTapOrASwipeNearTheTimedCloseEndsThePopupOnce() {
+        View container = invoke("CONTEXT_TITLE_SCREEN").findViewById(R.id.container);
+        idleFor(4800);
+        tap(container);
+        idleFor(6000);
+        assertEquals("LOGIN", shadowOf(activity).getNextStartedActivity().getStringExtra("INTENT_TYPE"));
+        assertEquals(1, completions());
+
+        View closing = invoke("CONTEXT_TITLE_SCREEN").findViewById(R.id.container);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> swipeUp(closing), 5000); // as the timed close starts
+        idleFor(6000);
+        assertEquals(2, completions());
     }
 
     @Test

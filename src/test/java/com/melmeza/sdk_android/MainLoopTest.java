@@ -35,9 +35,22 @@ public class MainLoopTest extends SdkTestBase {
     private void initAndFetchContainer() {
         initSdk(API_KEY);
         backend.requests.clear();
-        idleFor(30);
+        idleFor(30000);
         await(() -> loopState("containerToken") != null);
         assertEquals(3, loopState("accReqCountDown"));
+    }
+
+    @Test
+    public void aStopAndAStartBeforeTheNextTickLeaveOneLoop() throws Exception {
+        initSdk(API_KEY);
+        MainLoop.stop();
+        MainLoop.start();
+        backend.requests.clear();
+        idleFor(30000);
+        await(() -> loopState("containerToken") != null);
+        Thread.sleep(100);
+        idleFor(0);
+        assertEquals(Arrays.asList("/ping"), requests());
     }
 
     @Test

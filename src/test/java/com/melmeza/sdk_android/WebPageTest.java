@@ -57,7 +57,10 @@ public class WebPageTest extends SdkTestBase {
         assertEquals("true", stored("storageUserIsLoggedIn"));
         assertEquals("1", stored("storageUserData").split(",")[0]);
         backend.requests.clear();
-        idleFor(30);
+        Sdk.getInstance().showMyAccount(activity, onComplete);
+        closePage(openStartedPage()); // no token posted in this launch: no new login
+        assertTrue(requests().isEmpty());
+        idleFor(30000);
         await(() -> !requests().isEmpty()); // the main loop ticks again
     }
 

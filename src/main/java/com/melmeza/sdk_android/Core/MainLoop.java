@@ -52,8 +52,8 @@ public class MainLoop {
                 
                 Log.d("PvConnect", "+OK - MainLoop.start. accReqCountDown: " + accReqCountDown);
                 
-                // stop only clears this flag, so a tick that is already queued ends here and does
-                // not reschedule.
+                // stop clears this flag and removes the queued tick, so no tick reschedules after
+                // it.
                 if (!isLoopAlive) {
                     Log.d("PvConnect", "+ERR - MainLoop.start. isLoopAlive is set to false. Stop mainLoop");
                     return;
@@ -195,7 +195,7 @@ public class MainLoop {
                     Log.d("PvConnect", "+OK - MainLoop.start.UNDEFINED_STATE. ");
                 }
             }
-        }, Config.getIntBy("pingInterval"));
+        }, pingInterval);
     }
     
     /**
@@ -206,6 +206,9 @@ public class MainLoop {
         
         userToken = "";
         containerToken = null;
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = null;
         isLoopAlive = false;
         accReqCountDown = 0;

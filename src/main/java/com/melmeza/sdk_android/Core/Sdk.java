@@ -512,6 +512,11 @@ public class Sdk {
         UserService.getUserData(userToken, new ServiceCallback() {
             @Override
             public void onComplete(String errMessage, String userData) {
+                if (!errMessage.isEmpty()) {
+                    Log.d("PvSdk", "+ERR - _onLoggedIn. User's data has not been requested successfully errMessage: " + errMessage);
+                    callback.onError();
+                    return;
+                }
                 SdkStorage.save(Config.getStringBy("storageUserData"), userData);
                 MainLoop.start();
                 callback.onSuccess();

@@ -83,8 +83,12 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
         return httpResponse;
     }
 
+    /**
+     * A missing stream, as getErrorStream gives for a response without an error body, reads as an
+     * empty body.
+     */
     private byte[] readFullyAsBytes(InputStream inputStream) throws IOException {
-        return readFully(inputStream).toByteArray();
+        return inputStream == null ? new byte[0] : readFully(inputStream).toByteArray();
     }
 
     /**

@@ -41,8 +41,8 @@ public class NotificationView {
     private static TextView contentView;
     private static ShowFragmentCallback callback;
     /**
-     * Posted by show to close the popup 5 seconds later, unless close has already removed it from
-     * the handler.
+     * Posted by show to close the popup 5 seconds later, unless close or a tap has already removed
+     * it from the handler.
      */
     private static Runnable ClosePopupRunnable = new Runnable() {
         public void run() {
@@ -132,8 +132,8 @@ public class NotificationView {
 
         final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) layout_container.getLayoutParams();
 
-        // Saved so close() can slide back to the same margin.
-        initial_pos = layoutParams.topMargin;
+        // Saved in dp, the unit the animations use, so close() can slide back to the same margin.
+        initial_pos = (int) SdkUtils.dpFromPx(activity, layoutParams.topMargin);
         // Slides the container from its start margin to 20. Each frame converts the value from dp
         // to pixels before applying it.
         final ValueAnimator animation_310_dp = ObjectAnimator.ofInt(initial_pos, 20);
@@ -158,6 +158,9 @@ public class NotificationView {
             // A tap expands the container to almost full screen height, then opens the webview.
             public void onClick() {
                 Log.d("PvNotificationView", "+OK -  OnClick. Expand popup");
+                // The expanded popup leaves through the webview: no timed close, swipe or tap.
+                postDelayHandler.removeCallbacks(ClosePopupRunnable);
+                layout_container.setOnTouchListener(null);
 
                 int current_block_height_px = layout_container.getHeight();
                 int screen_height_px = SdkUtils.getScreenHeight(activity);
@@ -222,8 +225,8 @@ public class NotificationView {
             }
         });
 
-        // Auto-close after 5 seconds. A swipe-up or a close that is already running clears this
-        // post.
+        // Auto-close after 5 seconds. A swipe-up, a tap or a close that is already running clears
+        // this post.
         postDelayHandler.postDelayed(ClosePopupRunnable, 5000);
     }
 
@@ -244,6 +247,8 @@ public class NotificationView {
         }
 
         final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)  layout_container.getLayoutParams();
+        // A swipe during the closing animation must not start a second one.
+        layout_container.setOnTouchListener(null);
 
         // Reverses the show animation, going from 20 back to the saved start margin.
         final ValueAnimator animation_310_dp = ObjectAnimator.ofInt(20, initial_pos);

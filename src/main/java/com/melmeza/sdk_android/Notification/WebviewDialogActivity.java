@@ -23,8 +23,8 @@ import java.util.List;
 
 /**
  * Hosts the full-screen web page for one of three page types: LOGIN, ACCOUNT or VOUCHERSHOP. All
- * state is static, so it carries over between launches, and a second dialog shares it with the
- * first.
+ * state is static, and a second dialog shares it with the first. showWebview clears the token and
+ * the login URLs, so none carries over from an earlier launch.
  */
 public class WebviewDialogActivity extends Activity {
 
@@ -44,6 +44,8 @@ public class WebviewDialogActivity extends Activity {
     public static void showWebview(Activity activity, String type, ShowFragmentCallback callback) {
         Log.d("PvDialogActivity", "+OK - showWebview. type: " + type);
         WebviewDialogActivity.callback = callback;
+        userToken = "";
+        postTokenWebviewUrl = finishSignupWebviewUrl = finishLoginWebviewUrl = "";
         Intent intent = new Intent(activity, WebviewDialogActivity.class);
         intent.putExtra(INTENT_TYPE, type);
         activity.startActivity(intent);
@@ -113,8 +115,7 @@ public class WebviewDialogActivity extends Activity {
                         .replace("%PLUGIN_ID%", "3")
                         .replace("%API_KEY%", Config.getStringBy("apiKey"))
                         .replace("%USER_TOKEN%", SdkStorage.get(Config.getStringBy("storageUserToken")));
-                // Only the close URL is set here. The post-token and finish URLs keep whatever the
-                // last LOGIN stored.
+                // Only the close URL is set here. The post-token and finish URLs stay empty.
                 closeWebviewUrl = Config.getStringBy("closeWebviewUrl");
                 Log.d("PvDialogActivity", "+OK - onCreate. close_webview_url: " + closeWebviewUrl);
                 break;
@@ -175,7 +176,7 @@ public class WebviewDialogActivity extends Activity {
                 if (matchesHost(closeWebviewUrl, loadedHost)) {
                     Log.d("PvWebViewClient", "+OK - onPageStarted caught closeWebviewUrl.");
                     // Returns the token stored from the post-token page. It is "" if none was
-                    // posted yet, or an older token from an earlier launch.
+                    // posted in this launch.
                     callback.onComplete(userToken);
                     finish();
                 } else if (matchesHost(finishSignupWebviewUrl, loadedHost)) {
