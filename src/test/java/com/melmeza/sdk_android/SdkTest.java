@@ -20,10 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -139,17 +135,9 @@ public class SdkTest extends SdkTestBase {
 
     @Test
     public void aResponseWithoutABodyKeepsItsCode() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        server.start();
         int[] code = {0};
-        ByteAPI.getInstance().post("http://127.0.0.1:" + server.getAddress().getPort() + "/", null, null,
-                response -> code[0] = response.getResponseCode());
+        ByteAPI.getInstance().post(serve(204, ""), null, null, response -> code[0] = response.getResponseCode());
         await(() -> code[0] != 0);
-        server.stop(0);
         assertEquals(204, code[0]);
     }
 }

@@ -67,17 +67,22 @@ public abstract class SdkTestBase {
         MainLoop.stop();
     }
 
-    /** Points the SDK at a server that answers every settings request with this JSON. */
-    protected void serveSettings(String json) throws IOException {
+    /** Starts a server that answers every request with this code and body; returns its URL. */
+    protected static String serve(int code, String body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            byte[] bytes = json.getBytes();
-            exchange.sendResponseHeaders(200, bytes.length);
+            byte[] bytes = body.getBytes();
+            exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         server.start();
-        System.setProperty("appSettingsUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/?token=");
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Points the SDK at a server that answers every settings request with this JSON. */
+    protected void serveSettings(String json) throws IOException {
+        System.setProperty("appSettingsUrl", serve(200, json) + "?token=");
     }
 
     protected List<String> requests() {
