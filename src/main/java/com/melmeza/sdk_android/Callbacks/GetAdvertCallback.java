@@ -1,8 +1,8 @@
 package com.melmeza.sdk_android.Callbacks;
 
 /**
- * Receives the advert text once it is available.
+ * Receives the advertising id, or "" when there is none.
  */
 public interface GetAdvertCallback {
-    void onComplete(String ad);
+    void onComplete(String advertId);
 }

@@ -1,8 +1,8 @@
 package com.melmeza.sdk_android.Callbacks;
 
 /**
- * MainLoop calls isEmpty on both arguments, so neither may be null.
+ * A non-empty errMessage marks a failure; the data is then "" or null and must not be read.
  */
 public interface ServiceCallback {
-    void onComplete(String errMessage, String userData);
+    void onComplete(String errMessage, String data);
 }
