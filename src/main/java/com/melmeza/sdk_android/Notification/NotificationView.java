@@ -1,9 +1,9 @@
 package com.melmeza.sdk_android.Notification;
 
 import android.animation.Animator;
-import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.text.Html;
 import android.util.Log;
@@ -34,7 +34,7 @@ public class NotificationView {
     private static Activity activity;
     private static ViewGroup rootLayout;
     private static View popupView;
-    private static RelativeLayout layout_2;
+    private static RelativeLayout popupRootLayout;
     private static View layout_container;
     private static ImageView iconView;
     private static TextView ptsView;
@@ -57,7 +57,7 @@ public class NotificationView {
      */
     private static Runnable RemovePopupRunnable = new Runnable() {
         public void run() {
-            Log.d("PvNotificationView", "+OK -  ClosePopupRunnable");
+            Log.d("PvNotificationView", "+OK -  RemovePopupRunnable");
             removePopup();
         }
     };
@@ -81,7 +81,7 @@ public class NotificationView {
         callback = externCallback;
 
         rootLayout = activity.findViewById(android.R.id.content);
-        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         //Get vp from userdata
         List<String> userData = Arrays.asList(SdkStorage.get(Config.getStringBy("storageUserData")).split(","));
@@ -96,12 +96,12 @@ public class NotificationView {
         }
 
 
-        // Only WELCOME and WELL_PLAYED inflate a view. The code below needs popupView, layout_2
-        // and layout_container to be set.
+        // Only WELCOME and WELL_PLAYED inflate a view. The code below needs popupView,
+        // popupRootLayout and layout_container to be set.
         switch (popupType) {
             case "WELCOME":
                 popupView = inflater.inflate(R.layout.pv_welcome_notification, rootLayout, false);
-                layout_2 = popupView.findViewById(R.id.root);
+                popupRootLayout = popupView.findViewById(R.id.root);
                 layout_container = popupView.findViewById(R.id.container);
                 iconView = popupView.findViewById(R.id.iconView);
 
@@ -114,7 +114,7 @@ public class NotificationView {
                 break;
             case "WELL_PLAYED":
                 popupView = inflater.inflate(R.layout.pv_wellplayed_notification, rootLayout, false);
-                layout_2 = popupView.findViewById(R.id.root);
+                popupRootLayout = popupView.findViewById(R.id.root);
                 layout_container = popupView.findViewById(R.id.container);
                 iconView = popupView.findViewById(R.id.iconView);
                 ptsView = popupView.findViewById(R.id.ptsView);
@@ -123,7 +123,7 @@ public class NotificationView {
         }
 
 
-        Log.d("PvNotificationView", "+OK - show. layout.getHeight(): "+layout_2.getHeight()+"layout_container.getHeight(): " +
+        Log.d("PvNotificationView", "+OK - show. layout.getHeight(): "+popupRootLayout.getHeight()+"layout_container.getHeight(): " +
                 layout_container.getHeight()+ "" +
                 "popupView.getHeight(): " +
                 popupView.getHeight()+"rootLayout.getHeight(): "+rootLayout.getHeight());
@@ -136,16 +136,16 @@ public class NotificationView {
         initial_pos = (int) SdkUtils.dpFromPx(activity, layoutParams.topMargin);
         // Slides the container from its start margin to 20. Each frame converts the value from dp
         // to pixels before applying it.
-        final ValueAnimator animation_310_dp = ObjectAnimator.ofInt(initial_pos, 20);
-        animation_310_dp.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator slideAnimation = ValueAnimator.ofInt(initial_pos, 20);
+        slideAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Integer value = (Integer) animation.getAnimatedValue();
-                layoutParams.topMargin =  (int) SdkUtils.pxFromDp(activity, (float) value);
+                layoutParams.topMargin =  (int) SdkUtils.pxFromDp(activity, value);
                 layout_container.requestLayout();
             }
         });
-        animation_310_dp.start();
+        slideAnimation.start();
 
         layout_container.setOnTouchListener(new OnSwipeTouchListener(activity) {
 
@@ -190,7 +190,7 @@ public class NotificationView {
                     public void onAnimationUpdate(ValueAnimator animation) {
                         Integer value = (Integer) animation.getAnimatedValue();
                         Log.d("PvNotificationView", "+OK -  OnClick onAnimationUpdate value: "+value);
-                        layout_container.getLayoutParams().height = value.intValue();
+                        layout_container.getLayoutParams().height = value;
                         layout_container.requestLayout();
                     }
                 });
@@ -251,16 +251,16 @@ public class NotificationView {
         layout_container.setOnTouchListener(null);
 
         // Reverses the show animation, going from 20 back to the saved start margin.
-        final ValueAnimator animation_310_dp = ObjectAnimator.ofInt(20, initial_pos);
-        animation_310_dp.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator slideAnimation = ValueAnimator.ofInt(20, initial_pos);
+        slideAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Integer value = (Integer) animation.getAnimatedValue();
-                layoutParams.topMargin =  (int) SdkUtils.pxFromDp(activity, (float) value);
+                layoutParams.topMargin =  (int) SdkUtils.pxFromDp(activity, value);
                 layout_container.requestLayout();
             }
         });
-        animation_310_dp.addListener(new Animator.AnimatorListener() {
+        slideAnimation.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {Log.d("PvNotificationView", "+OK - onAnimationStart");}
             @Override
@@ -276,7 +276,7 @@ public class NotificationView {
             @Override
             public void onAnimationRepeat(Animator animation) { Log.d("PvNotificationView", "+OK - onAnimationRepeat");}
         });
-        animation_310_dp.start();
+        slideAnimation.start();
     }
 
     /**
@@ -287,7 +287,7 @@ public class NotificationView {
         Log.d("PvNotificationView", "+OK - removePopup");
         rootLayout.removeView(popupView);
         popupView = null;
-        layout_2 = null;
+        popupRootLayout = null;
         layout_container = null;
         iconView = null;
         ptsView = null;
