@@ -46,7 +46,7 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                 conn.setReadTimeout(10000);
 
                 // Set request data
-                if(httpRequest.getPostData()!=null && httpRequest!=null) {
+                if(httpRequest.getPostData()!=null) {
                     conn.setDoOutput(true);
                     // Opening the output stream starts the connection, so the body is sent before
                     // connect() below.
@@ -60,11 +60,10 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                 int responseCode = conn.getResponseCode();
                 // Only 200 counts as success. Any other code reads the error stream instead.
                 final byte[] bytes = responseCode == 200 ? readFullyAsBytes(conn.getInputStream()) : readFullyAsBytes(conn.getErrorStream());
-                // Decodes with the platform default charset, which is UTF-8 on Android.
-                String html = new String(bytes );
 
                 httpResponse.setResponseCode(responseCode);
-                httpResponse.setStringResponse(html);
+                // Decodes with the platform default charset, which is UTF-8 on Android.
+                httpResponse.setStringResponse(new String(bytes));
                 httpResponse.setByteResponse(bytes);
             }
             else {
@@ -72,7 +71,7 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                 throw new Exception();
             }
         } catch (Exception e) {
-            Log.e("HttpTask", "+OK - can't perform request "+e.getStackTrace());
+            Log.e("HttpTask", "+ERR - can't perform request "+e.getStackTrace());
             e.printStackTrace();
         } finally {
             // Runs on success and on failure, so the connection is released either way.

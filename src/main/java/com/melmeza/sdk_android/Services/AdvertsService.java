@@ -28,17 +28,15 @@ public class AdvertsService {
      */
     public static void saveAdverts(final ServiceCallback callback) {
         String url = Config.getStringBy("saveAdvertsUrl");
-        Log.d("PvAppSettingsService", "+OK - saveAdverts. url: " + url);
+        Log.d("PvAdvertsService", "+OK - saveAdverts. url: " + url);
 
-        Map jsonMap = new HashMap();
+        Map<String, String> jsonMap = new HashMap<>();
         jsonMap.put("advert_id", Config.getStringBy("advertId"));
         jsonMap.put("os_type", "Android");
         jsonMap.put("os_version", Build.VERSION.RELEASE);
         jsonMap.put("api_key", Config.getStringBy("apiKey"));
 
-        JSONObject postParam = new JSONObject(jsonMap);
-
-        JsonAPI.getInstance().post(url, postParam, null, new JsonAPI.JsonCallback() {
+        JsonAPI.getInstance().post(url, new JSONObject(jsonMap), null, new JsonAPI.JsonCallback() {
             @Override
             public void onResponse(HttpResponse response) {
                 if (response.getResponseCode() == 200) {

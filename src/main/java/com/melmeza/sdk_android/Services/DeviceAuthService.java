@@ -29,13 +29,11 @@ public class DeviceAuthService {
         String url = Config.getStringBy("deviceLoginUrl");
         Log.d("PvDeviceAuthService", "+OK - login. url: " + url);
 
-        Map jsonMap = new HashMap();
+        Map<String, String> jsonMap = new HashMap<>();
         jsonMap.put("device_id", deviceId);
         jsonMap.put("api_key", Config.getStringBy("apiKey"));
 
-        JSONObject postParam = new JSONObject(jsonMap);
-
-        JsonAPI.getInstance().post(url, postParam, null, new JsonAPI.JsonCallback() {
+        JsonAPI.getInstance().post(url, new JSONObject(jsonMap), null, new JsonAPI.JsonCallback() {
             @Override
             public void onResponse(HttpResponse response) {
                 if (response.getResponseCode() == 200) {

@@ -26,7 +26,7 @@ public class EmailAuthService {
         String url = Config.getStringBy("tokenRefreshUrl");
         Log.d("PvDeviceAuthService", "+OK - refresh. url: " + url);
 
-        HashMap headers = new HashMap();
+        HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + token);
 
         JsonAPI.getInstance().post(url, null, headers, new JsonAPI.JsonCallback() {

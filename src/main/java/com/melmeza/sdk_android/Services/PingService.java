@@ -26,7 +26,7 @@ public class PingService {
         String url = Config.getStringBy("pingServiceUrl");
         Log.d("PvPingService", "+OK - getContainer. url: " + url);
 
-        HashMap headers = new HashMap();
+        HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + token);
 
         ByteAPI.getInstance().post(url, null, headers, new ByteAPI.ByteCallback() {

@@ -25,7 +25,7 @@ public class SdkService {
     public static void sendTime(byte[] container, String token, final ServiceCallback callback) {
         String url = Config.getStringBy("sendSdkTimeUrl");
         Log.d("PvPingService", "+OK - sendTime. url: " + url);
-        HashMap headers = new HashMap();
+        HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + token);
 
         ByteAPI.getInstance().post(url, container, headers, new ByteAPI.ByteCallback() {

@@ -28,7 +28,7 @@ public class UserService {
                 public void onComplete(String errMessage, byte[] container) {
                     // The error is checked before the container because getContainer gives a null
                     // container on failure.
-                    if (errMessage.isEmpty() == false) {
+                    if (!errMessage.isEmpty()) {
                         Log.d("PvUserService", "+ERR - UserService.getUserData. Container has not been requested successfully errMessage: " + errMessage);
                         callback.onComplete("Can not request conatiner", "");
                     } else if (container == null) {
@@ -45,7 +45,7 @@ public class UserService {
                                 public void onComplete(String errMessage, String data) {
                                     // The error test must come first, because sendTime passes null
                                     // data on failure and data.isEmpty() would throw.
-                                    if (errMessage.isEmpty() == false) {
+                                    if (!errMessage.isEmpty()) {
                                         Log.d("PvUserService", "+ERR - UserService.getUserData. Container has not been sent successfully errMessage: " + errMessage);
                                         callback.onComplete("Can not send conatiner", "");
                                     } else if (data.isEmpty()) {
