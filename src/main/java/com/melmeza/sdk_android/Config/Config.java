@@ -112,7 +112,7 @@ public class Config {
             
             return true;
         } catch (JSONException e) {
-            Log.e("DemoClient", "+ERR - saveSettings. Cannot assign data from service to variables " + e.toString());
+            Log.e("PvConnect", "+ERR - saveSettings. Cannot assign data from service to variables " + e.toString());
             return false;
         }
     }

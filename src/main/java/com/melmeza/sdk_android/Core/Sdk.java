@@ -386,7 +386,7 @@ public class Sdk {
                 Log.d("PvSdk", "+OK - InvokeAction: user is not logged in show welcome popup");
                 notificationType = "WELCOME";
             } else {
-                Log.d("PvSdk", "+OK - InvokeAction: user is not logged in show welcome popup");
+                Log.d("PvSdk", "+OK - InvokeAction: user is logged in show well played popup");
                 notificationType = "WELL_PLAYED";
             }
         } else {
@@ -398,7 +398,7 @@ public class Sdk {
         NotificationView.show(activity, notificationType, new ShowFragmentCallback() {
             @Override
             public void onComplete(String userToken) {
-                Log.d("PvSdk", "+ERR - InvokeAction. show callback");
+                Log.d("PvSdk", "+OK - InvokeAction. show callback");
                 Sdk._onLoggedIn(userToken, callback);
             }
         });
@@ -442,7 +442,7 @@ public class Sdk {
         WebviewDialogActivity.showWebview(activity, !userIsLoggedIn ? "LOGIN" : "ACCOUNT", new ShowFragmentCallback() {
             @Override
             public void onComplete(String userToken) {
-                Log.d("PvSdk", "+ERR - showMyAccount. show callback");
+                Log.d("PvSdk", "+OK - showMyAccount. show callback");
                 Sdk._onLoggedIn(userToken, callback);
             }
 
@@ -484,7 +484,7 @@ public class Sdk {
         WebviewDialogActivity.showWebview(activity, !userIsLoggedIn ? "LOGIN" : "VOUCHERSHOP", new ShowFragmentCallback() {
             @Override
             public void onComplete(String userToken) {
-                Log.d("PvSdk", "+ERR - showVoucherShop. show callback");
+                Log.d("PvSdk", "+OK - showVoucherShop. show callback");
                 Sdk._onLoggedIn(userToken, callback);
             }
         });
