@@ -27,7 +27,11 @@ public class UnityPlayerExample extends SdkTestBase {
         return "points: " + stored("storageUserData").split(",")[Config.getIntBy("usDataVpTotal")];
     }
 
-    private void call(String name, Runnable action) {
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    private void call(String name, Step action) throws Exception {
         int before = completions();
         action.run();
         await(() -> completions() > before);
@@ -63,15 +67,11 @@ public class UnityPlayerExample extends SdkTestBase {
 
         call("showMyAccount", () -> {
             sdk.showMyAccount(activity, onComplete);
-            try {
-                WebView page = openStartedPage();
-                String redirect = fetch(shadowOf(page).getLastLoadedUrl());
-                System.out.println("Unity: login page redirects to " + redirect);
-                navigate(page, redirect);
-                navigate(page, BackendStandIn.CLOSE_URL);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            WebView page = openStartedPage();
+            String redirect = fetch(shadowOf(page).getLastLoadedUrl());
+            System.out.println("Unity: login page redirects to " + redirect);
+            navigate(page, redirect);
+            navigate(page, BackendStandIn.CLOSE_URL);
         });
 
         call("invokeAction CONTEXT_LEVEL_COMPLETE", () -> {
@@ -81,13 +81,9 @@ public class UnityPlayerExample extends SdkTestBase {
 
         call("showVoucherShop", () -> {
             sdk.showVoucherShop(activity, onComplete);
-            try {
-                WebView page = openStartedPage();
-                System.out.println("Unity: voucher shop page: " + fetch(shadowOf(page).getLastLoadedUrl()));
-                navigate(page, BackendStandIn.CLOSE_URL);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            WebView page = openStartedPage();
+            System.out.println("Unity: voucher shop page: " + fetch(shadowOf(page).getLastLoadedUrl()));
+            navigate(page, BackendStandIn.CLOSE_URL);
         });
     }
 }
